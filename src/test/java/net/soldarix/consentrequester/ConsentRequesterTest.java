@@ -20,6 +20,8 @@ import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.util.stream.Collectors;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,12 +67,7 @@ public class ConsentRequesterTest
 
     private static String sent()
     {
-        StringBuilder messages = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer"))
-        {
-            messages.append(item.msg).append(';');
-        }
-        return messages.toString();
+        return ShadowLog.getLogsForTag("UnityPlayer").stream().map(item -> item.msg + ";").collect(Collectors.joining());
     }
 
     private boolean storedConsent()
