@@ -9,6 +9,9 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayer;
 import com.zenrelia.GoogleAnalyticsHelper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.soldarix.consentrequester.ConsentRequester;
 
 import org.junit.Test;
@@ -45,21 +48,23 @@ public class UnityHostExample
         System.out.println("hasConsent: " + ConsentRequester.hasConsent() + ", hasRequestedConsent: " + ConsentRequester.hasRequestedConsent());
 
         // The analytics SDK handles the hits on a thread of its own: wait up to ten seconds for all three.
-        StringBuilder hits = new StringBuilder();
-        for (int i = 0, count = 0; i < 200 && count < 3; i++, Thread.sleep(50))
+        List<String> hits = new ArrayList<>();
+        for (int i = 0; i < 200 && hits.size() < 3; i++)
         {
-            hits.setLength(0);
-            count = 0;
+            Thread.sleep(50);
+            hits.clear();
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAv4"))
             {
                 if (item.msg.startsWith("Hit delivery requested"))
                 {
-                    hits.append("GAv4: ").append(item.msg).append('\n');
-                    count++;
+                    hits.add(item.msg);
                 }
             }
         }
-        System.out.print(hits);
+        for (String hit : hits)
+        {
+            System.out.println("GAv4: " + hit);
+        }
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer"))
         {
             System.out.println("The game receives " + item.msg);
