@@ -1,8 +1,8 @@
 package com.zenrelia;
 
-import com.adjust.sdk.Logger;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Logger;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.analytics.ecommerce.Product;
 import com.unity3d.player.UnityPlayer;
@@ -30,7 +30,7 @@ public class GoogleAnalyticsHelper
                 GoogleAnalytics ga = GoogleAnalytics.getInstance(UnityPlayer.currentActivity);
                 tracker = ga.newTracker(trackingId);
                 tracker.enableExceptionReporting(true);
-                ga.getLogger().setLogLevel(Logger.LogLevel.WARN.ordinal());
+                ga.getLogger().setLogLevel(Logger.LogLevel.WARNING);
             }
             else
             {
