@@ -1,11 +1,14 @@
 package com.zenrelia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.util.Log;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Logger;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
@@ -58,6 +61,7 @@ public class GoogleAnalyticsHelperTest
     public void sendEventSendsAnEventHit() throws Exception
     {
         GoogleAnalyticsHelper.initialize(ID);
+        assertEquals(Logger.LogLevel.WARNING, GoogleAnalytics.getInstance(UnityPlayer.currentActivity).getLogger().getLogLevel());
         GoogleAnalyticsHelper.sendEvent("Level", "Won", "Forest", 3);
         hit("t=event", "tid=" + ID, "ec=Level", "ea=Won", "el=Forest", "ev=3");
     }
